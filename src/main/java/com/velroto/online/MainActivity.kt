@@ -45,13 +45,13 @@ import webview.WebViewManager
 class MainActivity : AppCompatActivity(),
     SwipeRefreshLayout.OnRefreshListener {
 
-    private lateinit var binding: ActivityMainBinding
-    private var splashShown = false
-    private var gestureDetector: GestureDetector? = null
+    lateinit var binding: ActivityMainBinding
+    var splashShown = false
+    var gestureDetector: GestureDetector? = null
 
     // Managers
     private lateinit var webViewManager: WebViewManager
-    private var pageNavigator: PageNavigator? = null
+    var pageNavigator: PageNavigator? = null
 
     // Error tracking
     private var errorCount = 0
@@ -70,7 +70,7 @@ class MainActivity : AppCompatActivity(),
      * the same Runnable object that was posted.
      */
     private var splashTimeoutTask: MainActivityTask? = null
-    private var pageLoaded = false
+    var pageLoaded = false
 
     /**
      * Both are set in onResume and cleared in onDestroy, so they stay null from onCreate until the
@@ -196,7 +196,7 @@ class MainActivity : AppCompatActivity(),
         fun videoDetailsExtracted(title: String, artist: String, thumbnailUrl: String) {
             Log.e("Tag: WebView", "Video Details - Title: $title, Artist: $artist, Thumbnail: $thumbnailUrl")
             val videoDetails: (Intent) -> Unit = { intent ->
-                intent.putExtra("title", title)
+                intent.putExtra("video_title", title)
                 intent.putExtra("artist", artist)
                 intent.putExtra("thumbnail_url", thumbnailUrl)
             }
@@ -549,7 +549,7 @@ class MainActivity : AppCompatActivity(),
         )
         // Task 8 is scheduled 500 ms after backgrounding, and only while the service reports
         // playback.
-        if (MediaPlayerService.isPlaying()) {
+        if (MediaPlayerService.isPlaying) {
             Handler(Looper.getMainLooper()).postDelayed(
                 MainActivityTask(this, 8), 500
             )
@@ -807,7 +807,7 @@ class MainActivity : AppCompatActivity(),
     /**
      * Recarga el WebView de forma segura
      */
-    private fun reloadWebView() {
+    fun reloadWebView() {
         try {
             Log.d("MainActivity", "Realizando recarga segura del WebView")
             // The splash is shown again and the content hidden while the reload runs.
@@ -825,6 +825,14 @@ class MainActivity : AppCompatActivity(),
         } catch (e: Exception) {
             Log.e("MainActivity", "Error en recarga segura del WebView: ${e.message}")
         }
+    }
+
+    /**
+     * Oculta el splash y muestra el contenido
+     */
+    fun showContent() {
+        binding.splashLoader.visibility = View.GONE
+        binding.swipeRefreshLayout.visibility = View.VISIBLE
     }
 
     /**

@@ -95,9 +95,9 @@ class MediaPlayerService : Service() {
         // posts it. The page is read only while isPlaying is true and the activity exists, but the
         // loop keeps running while paused.
         override fun run() {
-            if (isPlaying && MainActivity.getActivity() != null) {
+            if (isPlaying && MainActivity.activity != null) {
                 try {
-                    val webView = MainActivity.getActivity()?.binding?.webView
+                    val webView = MainActivity.activity?.binding?.webView
 
                     webView?.evaluateJavascript(
                         """
@@ -400,7 +400,7 @@ class MediaPlayerService : Service() {
     // Obtener metadatos de la canción actual desde el WebView
     private fun fetchCurrentSongMetadata() {
         try {
-            val activity = MainActivity.getActivity()
+            val activity = MainActivity.activity
             val webView = activity?.binding?.webView
 
             if (activity == null || webView == null) {

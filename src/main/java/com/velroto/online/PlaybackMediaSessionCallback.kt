@@ -17,7 +17,7 @@ class PlaybackMediaSessionCallback(private val service: MediaPlayerService) : Ba
      */
     override fun onPlay() {
         if (service.shouldExecuteCommand("PLAY")) {
-            MainActivity.getActivity()?.binding?.webView?.evaluateJavascript(
+            MainActivity.activity?.binding?.webView?.evaluateJavascript(
                 """
                 var playButton = document.querySelector('button[aria-label="Play (k)"]');
                 if (playButton) { 
@@ -41,7 +41,7 @@ class PlaybackMediaSessionCallback(private val service: MediaPlayerService) : Ba
      */
     override fun onPause() {
         if (service.shouldExecuteCommand("PAUSE")) {
-            MainActivity.getActivity()?.binding?.webView?.evaluateJavascript(
+            MainActivity.activity?.binding?.webView?.evaluateJavascript(
                 """
                 var pauseButton = document.querySelector('button[aria-label="Pause (k)"]');
                 if (pauseButton) { 
@@ -69,7 +69,7 @@ class PlaybackMediaSessionCallback(private val service: MediaPlayerService) : Ba
         if (service.shouldExecuteCommand("NEXT")) {
             Log.d("MediaPlayerService", "onSkipToNext ejecutado")
 
-            MainActivity.getActivity()?.binding?.webView?.let { webView ->
+            MainActivity.activity?.binding?.webView?.let { webView ->
                 webView.evaluateJavascript(
                     """
                     (function() {
@@ -115,7 +115,7 @@ class PlaybackMediaSessionCallback(private val service: MediaPlayerService) : Ba
         if (service.shouldExecuteCommand("PREVIOUS")) {
             Log.d("MediaPlayerService", "onSkipToPrevious ejecutado")
 
-            MainActivity.getActivity()?.binding?.webView?.let { webView ->
+            MainActivity.activity?.binding?.webView?.let { webView ->
                 webView.evaluateJavascript(
                     """
                     (function() {
