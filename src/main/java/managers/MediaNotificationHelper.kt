@@ -27,7 +27,7 @@ class MediaNotificationHelper(private val service: Service) {
     fun buildBasicNotification(): Notification =
         NotificationCompat.Builder(service, CHANNEL_ID)
             .setContentTitle("Velroto")
-            .setContentText("Reproductor activo")
+            .setContentText("Media playback")
             .setSmallIcon(android.R.drawable.ic_media_play)
             .setContentIntent(openAppIntent())
             .setOngoing(true)
