@@ -6,7 +6,7 @@ import android.util.Log
  * Logs every uncaught exception and hands it on to the previous default handler.
  */
 class CrashRecoveryHandler(
-    private val defaultHandler: Thread.UncaughtExceptionHandler?
+    val defaultHandler: Thread.UncaughtExceptionHandler?
 ) : Thread.UncaughtExceptionHandler {
 
     override fun uncaughtException(thread: Thread, throwable: Throwable) {

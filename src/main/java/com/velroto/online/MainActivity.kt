@@ -334,7 +334,11 @@ class MainActivity : AppCompatActivity(),
 
         // Configurar Global Exception Handler para recuperación de crashes
         try {
-            val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
+            var defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
+            // A recreated activity (rotation) finds the previous one's handlers installed: it chains
+            // to the handler before them, so the chain does not grow or hold a destroyed activity.
+            if (defaultHandler is WebViewCrashHandler) defaultHandler = defaultHandler.defaultHandler
+            if (defaultHandler is CrashRecoveryHandler) defaultHandler = defaultHandler.defaultHandler
             Log.i("CrashRecovery", "Inicializando gestor de recuperación de crashes v1.5.7")
             val customHandler = CrashRecoveryHandler(defaultHandler)
             Thread.setDefaultUncaughtExceptionHandler(customHandler)
@@ -754,7 +758,9 @@ class MainActivity : AppCompatActivity(),
             // not called every tick. lastReportedPlaying starts undefined, which counts as not
             // playing. extractVideoDetails and window.lastVideoTitle are not defined in this
             // script; if either is missing, the call throws and the catch logs it.
-            binding.webView.evaluateJavascript("""
+            // Evaluated now, the script would run in the blank document that loadUrl replaces, so
+            // it runs on every page finish, before velroto.js.
+            val syncScript = """
                 // Función para sincronizar estado periódicamente
                 if (typeof window.velrotoSyncInterval === 'undefined') {
                     window.velrotoSyncInterval = setInterval(function() {
@@ -797,7 +803,9 @@ class MainActivity : AppCompatActivity(),
                     
                     console.log('Periodic sync started with interval 2000 ms');
                 }
-            """.trimIndent(), null)
+            """.trimIndent()
+            val loadScript = com.bumptech.glide.e_2.f
+            com.bumptech.glide.e_2.f = { binding.webView.evaluateJavascript(syncScript, null); loadScript?.invoke() }
             Log.d("MainActivity", "Sincronización periódica iniciada")
         } catch (e: Exception) {
             Log.w("MainActivity", "Error iniciando sincronización: ${e.message}")

@@ -337,11 +337,9 @@ class MediaPlayerService : Service() {
                 }
                 ACTION_NEXT -> {
                     mediaSessionCallback.onSkipToNext()
-                    handleTrackTransition()
                 }
                 ACTION_PREVIOUS -> {
                     mediaSessionCallback.onSkipToPrevious()
-                    handleTrackTransition()
                 }
                 ACTION_UPDATE_PROGRESS -> {
                     handleProgressUpdate(intent)
@@ -525,10 +523,11 @@ class MediaPlayerService : Service() {
         }
 
         // Only ACTION_DOWN is acted on, so one press triggers one command rather than two. Play
-        // and pause change state only when isPlaying differs from the requested state.
+        // and pause change state only when isPlaying differs from the requested state; the
+        // toggle key goes to the session callback, which toggles.
         if (event != null && event.action == android.view.KeyEvent.ACTION_DOWN) {
             when (event.keyCode) {
-                android.view.KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE,
+                android.view.KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> mediaSessionCallback.onMediaButtonEvent(intent)
                 android.view.KeyEvent.KEYCODE_MEDIA_PLAY -> {
                     if (!isPlaying) {
                         isPlaying = true
@@ -547,11 +546,9 @@ class MediaPlayerService : Service() {
                 }
                 android.view.KeyEvent.KEYCODE_MEDIA_NEXT -> {
                     mediaSessionCallback.onSkipToNext()
-                    handleTrackTransition()
                 }
                 android.view.KeyEvent.KEYCODE_MEDIA_PREVIOUS -> {
                     mediaSessionCallback.onSkipToPrevious()
-                    handleTrackTransition()
                 }
             }
         }

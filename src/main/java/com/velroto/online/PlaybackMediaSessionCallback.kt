@@ -62,8 +62,8 @@ class PlaybackMediaSessionCallback(private val service: MediaPlayerService) : Ba
 
     /**
      * evaluateJavascript returns the function's value as JSON text, so a successful click reports
-     * the string "true". handleTrackTransition runs only then; when no button matched, metadata is
-     * not re-read from here.
+     * the string "true". handleTrackTransition runs only then; when no button matched or the command
+     * was dropped, metadata is not re-read.
      */
     override fun onSkipToNext() {
         if (service.shouldExecuteCommand("NEXT")) {
@@ -204,12 +204,10 @@ class PlaybackMediaSessionCallback(private val service: MediaPlayerService) : Ba
                 }
                 KeyEvent.KEYCODE_MEDIA_NEXT -> {
                     onSkipToNext()
-                    service.handleTrackTransition()
                     return true
                 }
                 KeyEvent.KEYCODE_MEDIA_PREVIOUS -> {
                     onSkipToPrevious()
-                    service.handleTrackTransition()
                     return true
                 }
             }

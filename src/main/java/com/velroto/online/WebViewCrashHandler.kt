@@ -9,7 +9,7 @@ import android.util.Log
  */
 class WebViewCrashHandler(
     private val activity: MainActivity,
-    private val defaultHandler: Thread.UncaughtExceptionHandler?
+    val defaultHandler: Thread.UncaughtExceptionHandler?
 ) : Thread.UncaughtExceptionHandler {
 
     override fun uncaughtException(thread: Thread, throwable: Throwable) {

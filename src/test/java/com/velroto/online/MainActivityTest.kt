@@ -256,6 +256,12 @@ class MainActivityTest {
         val next = start().get()
         assertEquals(View.LAYER_TYPE_SOFTWARE, next.binding.webView.layerType)
         assertEquals("Running in compatibility mode for stability", ShadowToast.getTextOfLatestToast())
+
+        // The second start chains to the handlers that were there before the first, not through it
+        val again = IllegalStateException("again")
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), again)
+        assertEquals(1, ShadowLog.getLogsForTag("CrashRecovery").count { it.throwable === again })
+        assertEquals(again, handedOn.last())
     }
 
     @Test

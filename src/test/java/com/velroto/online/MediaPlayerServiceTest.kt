@@ -137,6 +137,12 @@ class MediaPlayerServiceTest {
         pressKey(KeyEvent.KEYCODE_MEDIA_PAUSE)
         assertFalse(MediaPlayerService.isPlaying)
         assertEquals(PlaybackStateCompat.STATE_PAUSED, sessionState)
+        // The toggle key reaching the service plays, then pauses what plays
+        pressKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
+        assertTrue(MediaPlayerService.isPlaying)
+        pressKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
+        assertFalse(MediaPlayerService.isPlaying)
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, sessionState)
 
         // Keys that the session gets: play-pause toggles, a key release is not handled
         val callback = PlaybackMediaSessionCallback(service)
