@@ -31,6 +31,7 @@ import com.velroto.online.databinding.ActivityMainBinding
 import java.io.BufferedReader
 import java.io.InputStreamReader
 
+import util.AmazonFireUtils
 import util.CrashRecoveryHandler
 import util.GpuAnrMonitor
 import util.MiuiUtils
@@ -385,16 +386,16 @@ class MainActivity : AppCompatActivity(),
         }
 
         // Activar debugging específico para Amazon Fire
-        if (com.bumptech.glide.d_2.p()) {
+        if (AmazonFireUtils.isFireDevice()) {
             Log.i("MainActivity", "Amazon Fire device detected - Activating Fire-specific debugging")
-            if (com.bumptech.glide.d_2.p()) {
+            if (AmazonFireUtils.isFireDevice()) {
                 Log.i("AmazonFireUtils", "========================================")
                 Log.i("AmazonFireUtils", "Amazon Fire Device Information")
                 Log.i("AmazonFireUtils", "========================================")
                 val deviceType = when {
-                    com.bumptech.glide.d_2.r() -> "Fire TV"
-                    com.bumptech.glide.d_2.s() -> "Fire Tablet"
-                    com.bumptech.glide.d_2.p() -> "Amazon Fire Device (Unknown Type)"
+                    AmazonFireUtils.isFireTv() -> "Fire TV"
+                    AmazonFireUtils.isFireTablet() -> "Fire Tablet"
+                    AmazonFireUtils.isFireDevice() -> "Amazon Fire Device (Unknown Type)"
                     else -> "Not a Fire Device"
                 }
                 Log.i("AmazonFireUtils", "Device Type: $deviceType")
@@ -414,11 +415,11 @@ class MainActivity : AppCompatActivity(),
                 Log.i("AmazonFireUtils", "Fire OS Version: $fireOsVersion")
                 Log.i("AmazonFireUtils", "========================================")
             }
-            if (com.bumptech.glide.d_2.p()) {
+            if (AmazonFireUtils.isFireDevice()) {
                 val deviceType = when {
-                    com.bumptech.glide.d_2.r() -> "Fire TV"
-                    com.bumptech.glide.d_2.s() -> "Fire Tablet"
-                    com.bumptech.glide.d_2.p() -> "Amazon Fire Device (Unknown Type)"
+                    AmazonFireUtils.isFireTv() -> "Fire TV"
+                    AmazonFireUtils.isFireTablet() -> "Fire Tablet"
+                    AmazonFireUtils.isFireDevice() -> "Amazon Fire Device (Unknown Type)"
                     else -> "Not a Fire Device"
                 }
                 Log.i("AmazonFireUtils", "[$deviceType] CRITICAL EVENT: APP_STARTED")
@@ -427,9 +428,9 @@ class MainActivity : AppCompatActivity(),
             }
 
             // Ajustes específicos para tablets Fire
-            if (com.bumptech.glide.d_2.s()) {
+            if (AmazonFireUtils.isFireTablet()) {
                 Log.i("MainActivity", "Device type: Fire Tablet - Applying tablet optimizations")
-            } else if (com.bumptech.glide.d_2.r()) {
+            } else if (AmazonFireUtils.isFireTv()) {
                 Log.i("MainActivity", "Device type: Fire TV - Applying TV optimizations")
             }
         }
