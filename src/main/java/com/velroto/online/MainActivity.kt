@@ -35,6 +35,7 @@ import util.AmazonFireUtils
 import util.CrashRecoveryHandler
 import util.GpuAnrMonitor
 import util.MiuiUtils
+import webview.PageHooks
 import webview.PageNavigator
 import webview.WebViewManager
 
@@ -641,13 +642,13 @@ class MainActivity : AppCompatActivity(),
                 MainActivityCallback(this, 0)
             )
 
-            com.bumptech.glide.e_2.d = MainActivityCallback(this, 1)
+            PageHooks.onPageStarted = MainActivityCallback(this, 1)
 
-            com.bumptech.glide.e_2.e = MainActivityCallback(this, 2)
+            PageHooks.onPageFinished = MainActivityCallback(this, 2)
 
-            com.bumptech.glide.e_2.f = MainActivityCallback(this, 3)
+            PageHooks.injectScripts = MainActivityCallback(this, 3)
 
-            com.bumptech.glide.e_2.g = MainActivityCallback(this, 4)
+            PageHooks.onRenderProcessGone = MainActivityCallback(this, 4)
 
             Log.d("MainActivity", "Managers inicializados correctamente")
         } catch (e: Exception) {
@@ -805,8 +806,8 @@ class MainActivity : AppCompatActivity(),
                     console.log('Periodic sync started with interval 2000 ms');
                 }
             """.trimIndent()
-            val loadScript = com.bumptech.glide.e_2.f
-            com.bumptech.glide.e_2.f = { binding.webView.evaluateJavascript(syncScript, null); loadScript?.invoke() }
+            val loadScript = PageHooks.injectScripts
+            PageHooks.injectScripts = { binding.webView.evaluateJavascript(syncScript, null); loadScript?.invoke() }
             Log.d("MainActivity", "Sincronización periódica iniciada")
         } catch (e: Exception) {
             Log.w("MainActivity", "Error iniciando sincronización: ${e.message}")

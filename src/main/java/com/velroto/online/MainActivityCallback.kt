@@ -3,7 +3,7 @@ package com.velroto.online
 import android.util.Log
 
 /**
- * Callbacks that MainActivity hands to PageNavigator (0) and to the page hooks in e_2 (1 to 4).
+ * Callbacks that MainActivity hands to PageNavigator (0) and to PageHooks (1 to 4).
  */
 class MainActivityCallback(private val activity: MainActivity, private val id: Int) : () -> Unit {
 

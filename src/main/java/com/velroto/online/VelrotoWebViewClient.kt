@@ -7,29 +7,29 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import com.bumptech.glide.e_2
+import webview.PageHooks
 
 /**
- * Fires the page hooks that MainActivity sets in e_2 and hands main-frame load errors to
+ * Fires the page hooks that MainActivity sets in PageHooks and hands main-frame load errors to
  * MainActivity.onWebViewError.
  */
 class VelrotoWebViewClient(private val activity: MainActivity) : WebViewClient() {
 
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         super.onPageStarted(view, url, favicon)
-        e_2.d?.invoke()
+        PageHooks.onPageStarted?.invoke()
     }
 
     override fun onPageFinished(view: WebView?, url: String?) {
         super.onPageFinished(view, url)
         Log.d("MainActivity", "Página cargada: $url")
-        e_2.e?.invoke()
-        e_2.f?.invoke()
+        PageHooks.onPageFinished?.invoke()
+        PageHooks.injectScripts?.invoke()
     }
 
     override fun onRenderProcessGone(view: WebView?, detail: RenderProcessGoneDetail?): Boolean {
         Log.e("WebViewCrash", "Proceso de renderizado terminado, crash: ${detail?.didCrash()}")
-        e_2.g?.invoke()
+        PageHooks.onRenderProcessGone?.invoke()
         // true: the app handled it, so the system does not kill the app with the renderer.
         return true
     }
