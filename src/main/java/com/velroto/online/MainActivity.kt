@@ -277,7 +277,7 @@ class MainActivity : AppCompatActivity(),
                 Log.d("MainActivity", "Iniciando nuevo servicio foreground")
                 // Iniciar desde el handler principal
                 Handler(Looper.getMainLooper()).post(
-                    a0.l_2(this, serviceIntent, 2)
+                    ServiceStartTask(this, serviceIntent, 2)
                 )
             }
         } catch (e: Exception) {
@@ -465,7 +465,7 @@ class MainActivity : AppCompatActivity(),
 
         // Configurar back pressed callback
         try {
-            onBackPressedDispatcher.addCallback(this, androidx.fragment.app.b0_2(this))
+            onBackPressedDispatcher.addCallback(this, BackNavigationCallback(this))
             Log.d("MainActivity", "Back pressed callback configurado")
         } catch (e: Exception) {
             Log.e("MainActivity", "Error configurando back callback: ${e.message}", e)

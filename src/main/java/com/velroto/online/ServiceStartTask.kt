@@ -1,4 +1,4 @@
-package a0
+package com.velroto.online
 
 import android.content.Context
 import android.content.Intent
@@ -6,7 +6,7 @@ import android.content.Intent
 /**
  * 2: starts the service in the foreground.
  */
-class l_2(private val context: Context, private val intent: Intent, private val id: Int) : Runnable {
+class ServiceStartTask(private val context: Context, private val intent: Intent, private val id: Int) : Runnable {
 
     override fun run() {
         when (id) {

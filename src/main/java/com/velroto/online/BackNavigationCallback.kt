@@ -1,12 +1,11 @@
-package androidx.fragment.app
+package com.velroto.online
 
 import androidx.activity.OnBackPressedCallback
-import com.velroto.online.MainActivity
 
 /**
  * The back key goes through the page navigator.
  */
-class b0_2(private val activity: MainActivity) : OnBackPressedCallback(true) {
+class BackNavigationCallback(private val activity: MainActivity) : OnBackPressedCallback(true) {
 
     override fun handleOnBackPressed() {
         activity.pageNavigator?.goBack()
