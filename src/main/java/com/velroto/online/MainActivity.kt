@@ -22,6 +22,7 @@ import androidx.activity.SystemBarStyle
 import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
+import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -35,6 +36,7 @@ import util.AmazonFireUtils
 import util.CrashRecoveryHandler
 import util.GpuAnrMonitor
 import util.MiuiUtils
+import util.WebViewUtils
 import webview.PageHooks
 import webview.PageNavigator
 import webview.WebViewManager
@@ -109,7 +111,7 @@ class MainActivity : AppCompatActivity(),
                     Log.d("MainActivity", "Reconfigurando WebView después de error de renderizado")
                     try {
                         Log.d("MainActivity", "Reconfigurando WebView para MIUI")
-                        g1.a_2.f(activity.binding.webView)
+                        WebViewUtils.reconfigureWebView(activity.binding.webView)
                         Handler(Looper.getMainLooper()).postDelayed(MainActivityTask(activity, 10), 1000)
                     } catch (e: Exception) {
                         Log.e("MainActivity", "Error en reconfiguración del WebView: ${e.message}")
@@ -874,7 +876,7 @@ class MainActivity : AppCompatActivity(),
             @Suppress("DEPRECATION")
             window.navigationBarColor = Color.TRANSPARENT
             
-            g1.a_2.I(window, false)
+            WindowCompat.setDecorFitsSystemWindows(window, false)
             
             Log.d("EdgeToEdge", "Configuración legacy para Android < 15")
         }
