@@ -59,7 +59,7 @@ class MediaPlayerService : Service() {
     }
 
     internal lateinit var sessionManager: PlaybackSessionManager
-    private lateinit var notificationManager: MediaNotificationHelper
+    private lateinit var notificationHelper: MediaNotificationHelper
     private lateinit var metadataManager: MetadataManager
 
     var currentThumbnail: Bitmap? = null
@@ -370,7 +370,7 @@ class MediaPlayerService : Service() {
      */
     private fun ensureForegroundService() {
         try {
-            val helper = notificationManager
+            val helper = notificationHelper
             val isForeground = try {
                 val activeNotifications = helper.notificationManager.activeNotifications
                 val ourNotificationId = 13943
@@ -382,7 +382,7 @@ class MediaPlayerService : Service() {
 
             if (!isForeground) {
                 Log.d(TAG, "Forzando modo foreground para Android 14+")
-                startForeground(13943, notificationManager.buildBasicNotification())
+                startForeground(13943, notificationHelper.buildBasicNotification())
                 Log.d(TAG, "Servicio foreground asegurado")
             }
         } catch (e: Exception) {
@@ -610,7 +610,7 @@ class MediaPlayerService : Service() {
             metadataManager = MetadataManager(applicationContext)
             sessionManager = PlaybackSessionManager(this, mediaSessionCallback)
             sessionManager.initialize()
-            notificationManager = MediaNotificationHelper(this)
+            notificationHelper = MediaNotificationHelper(this)
             val channel = NotificationChannel(
                 "velroto_media_channel",
                 "Media Playback",
@@ -619,7 +619,7 @@ class MediaPlayerService : Service() {
             channel.description = "Media playback controls"
             channel.setShowBadge(false)
             channel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
-            notificationManager.notificationManager.createNotificationChannel(channel)
+            notificationHelper.notificationManager.createNotificationChannel(channel)
             Log.d("MediaNotification", "Canal de notificación creado")
             Log.d(TAG, "Managers inicializados exitosamente")
         } catch (e: Exception) {
@@ -632,7 +632,7 @@ class MediaPlayerService : Service() {
         try {
             startForeground(
                 13943,
-                notificationManager.buildBasicNotification()
+                notificationHelper.buildBasicNotification()
             )
         } catch (e: Exception) {
             Log.e(TAG, "Error en startForegroundService: ${e.message}", e)
@@ -645,7 +645,7 @@ class MediaPlayerService : Service() {
             Log.d(TAG, "Iniciando servicio foreground inmediato para Android 14+")
             startForeground(
                 13943,
-                notificationManager.buildBasicNotification()
+                notificationHelper.buildBasicNotification()
             )
             Log.d(TAG, "Servicio foreground iniciado inmediatamente")
         } catch (e: Exception) {
@@ -657,7 +657,7 @@ class MediaPlayerService : Service() {
     private fun startForegroundServiceBasic() {
         try {
             Log.w(TAG, "Usando servicio foreground básico como fallback")
-            startForeground(13943, notificationManager.buildBasicNotification())
+            startForeground(13943, notificationHelper.buildBasicNotification())
         } catch (e: Exception) {
             Log.e(TAG, "Error crítico iniciando servicio básico: ${e.message}", e)
         }
@@ -723,7 +723,7 @@ class MediaPlayerService : Service() {
             val safeTitle = videoTitle ?: "Now Playing"
             val safeArtist = artist ?: "Unknown Artist"
 
-            val notification = notificationManager.buildNotification(
+            val notification = notificationHelper.buildNotification(
                 safeTitle,
                 safeArtist,
                 currentThumbnail,
