@@ -16,6 +16,7 @@ import android.view.View
 import android.view.WindowManager
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.Toast
 
 import androidx.activity.SystemBarStyle
@@ -103,7 +104,8 @@ class MainActivity : AppCompatActivity(),
             val isConnected = activity.hasNetworkConnection()
             Log.d("MainActivity", "Verificación de conectividad real: $isConnected")
             // Rendering errors (-13, -11) and -1: reconfigure or reload
-            if (errorCode == -13 || errorCode == -11 || errorCode == -1) {
+            if (errorCode == WebViewClient.ERROR_FILE || errorCode == WebViewClient.ERROR_FAILED_SSL_HANDSHAKE ||
+                errorCode == WebViewClient.ERROR_UNKNOWN) {
                 // Only the first two counted errors, and only while online, take the
                 // reconfigure-and-retry path. From the third on, or whenever offline, the page is
                 // reloaded at once.
@@ -120,7 +122,8 @@ class MainActivity : AppCompatActivity(),
                     Log.w("MainActivity", "Error persistente de renderizado, recargando")
                     activity.reloadWebView()
                 }
-            } else if (errorCode == -8 || errorCode == -6 || errorCode == -2) {
+            } else if (errorCode == WebViewClient.ERROR_TIMEOUT || errorCode == WebViewClient.ERROR_CONNECT ||
+                errorCode == WebViewClient.ERROR_HOST_LOOKUP) {
                 // The first two counted errors while online schedule task 2 three seconds later.
                 // Offline, or past the third error, task 6 runs on the UI thread. Online with
                 // errorCount exactly 3, nothing is scheduled.
@@ -151,7 +154,7 @@ class MainActivity : AppCompatActivity(),
             // logged and nothing is injected.
             try {
                 val inputStream = activity.assets.open("velroto.js")
-                val bufferedReader = BufferedReader(InputStreamReader(inputStream, Charsets.UTF_8), 8192)
+                val bufferedReader = BufferedReader(InputStreamReader(inputStream, Charsets.UTF_8), DEFAULT_BUFFER_SIZE)
                 val script = bufferedReader.use { it.readText() }
                 // A null callback discards the script's result.
                 activity.binding.webView.evaluateJavascript(script, null)
