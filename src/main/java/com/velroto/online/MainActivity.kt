@@ -308,7 +308,7 @@ class MainActivity : AppCompatActivity(),
 
             // API 34 and up go through the running-service check. Below that, every action is sent
             // as a foreground start.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 // Android 14+: usar método más seguro
                 startMediaService(intent)
             } else {
@@ -356,9 +356,7 @@ class MainActivity : AppCompatActivity(),
 
         // Ocultar ActionBar si existe
         try {
-            supportActionBar?.let { actionBar ->
-                actionBar.hide()
-            }
+            supportActionBar?.hide()
         } catch (e: Exception) {
             Log.e("MainActivity", "Error ocultando ActionBar: ${e.message}", e)
         }
@@ -587,7 +585,7 @@ class MainActivity : AppCompatActivity(),
                 // When forced, a toast is shown and the method returns early, so the API 35 branch
                 // is skipped. Both paths end with the same software layer type.
                 Log.w("CrashRecovery", "⚠️ Software rendering forzado por crashes previos")
-                binding.webView.setLayerType(android.view.View.LAYER_TYPE_SOFTWARE, null)
+                binding.webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
                 Toast.makeText(this, "Running in compatibility mode for stability", Toast.LENGTH_SHORT).show()
                 return
             }
@@ -597,7 +595,7 @@ class MainActivity : AppCompatActivity(),
                 // On API 35 and above, software rendering is applied even with no recorded
                 // crashes.
                 Log.w("CrashRecovery", "Android 15/16 detectado - Usando software rendering preventivo")
-                binding.webView.setLayerType(android.view.View.LAYER_TYPE_SOFTWARE, null)
+                binding.webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
             }
 
         } catch (e: Exception) {

@@ -515,20 +515,20 @@ class MediaPlayerService : Service() {
     private fun handleMediaButtonIntent(intent: Intent) {
         // The typed getParcelableExtra overload exists from API 33. Older releases use the
         // deprecated untyped one.
-        val event = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        val event = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT, KeyEvent::class.java)
         } else {
             @Suppress("DEPRECATION")
-            intent.getParcelableExtra<android.view.KeyEvent>(Intent.EXTRA_KEY_EVENT)
+            intent.getParcelableExtra<KeyEvent>(Intent.EXTRA_KEY_EVENT)
         }
 
         // Only ACTION_DOWN is acted on, so one press triggers one command rather than two. Play
         // and pause change state only when isPlaying differs from the requested state; the
         // toggle key goes to the session callback, which toggles.
-        if (event != null && event.action == android.view.KeyEvent.ACTION_DOWN) {
+        if (event != null && event.action == KeyEvent.ACTION_DOWN) {
             when (event.keyCode) {
-                android.view.KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> mediaSessionCallback.onMediaButtonEvent(intent)
-                android.view.KeyEvent.KEYCODE_MEDIA_PLAY -> {
+                KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> mediaSessionCallback.onMediaButtonEvent(intent)
+                KeyEvent.KEYCODE_MEDIA_PLAY -> {
                     if (!isPlaying) {
                         isPlaying = true
                         sessionManager.updatePlaybackState(PlaybackStateCompat.STATE_PLAYING)
@@ -536,7 +536,7 @@ class MediaPlayerService : Service() {
                         updateNotification()
                     }
                 }
-                android.view.KeyEvent.KEYCODE_MEDIA_PAUSE -> {
+                KeyEvent.KEYCODE_MEDIA_PAUSE -> {
                     if (isPlaying) {
                         isPlaying = false
                         sessionManager.updatePlaybackState(PlaybackStateCompat.STATE_PAUSED)
@@ -544,10 +544,10 @@ class MediaPlayerService : Service() {
                         updateNotification()
                     }
                 }
-                android.view.KeyEvent.KEYCODE_MEDIA_NEXT -> {
+                KeyEvent.KEYCODE_MEDIA_NEXT -> {
                     mediaSessionCallback.onSkipToNext()
                 }
-                android.view.KeyEvent.KEYCODE_MEDIA_PREVIOUS -> {
+                KeyEvent.KEYCODE_MEDIA_PREVIOUS -> {
                     mediaSessionCallback.onSkipToPrevious()
                 }
             }
@@ -709,8 +709,7 @@ class MediaPlayerService : Service() {
         try {
             val manager = sessionManager
             val isSessionActive = try {
-                val mediaSession = manager.mediaSession
-                mediaSession.isActive
+                manager.mediaSession.isActive
             } catch (e: Exception) {
                 false
             }
