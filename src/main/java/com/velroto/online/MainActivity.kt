@@ -364,27 +364,25 @@ class MainActivity : AppCompatActivity(),
         // Activar debugging específico para MIUI
         if (MiuiUtils.isMiuiDevice()) {
             Log.i("MainActivity", "Dispositivo MIUI detectado - Activando debugging específico")
-            if (MiuiUtils.isMiuiDevice()) {
-                Log.d("MIUI_DEBUG", "=== INFORMACIÓN DEL DISPOSITIVO MIUI ===")
-                Log.d("MIUI_DEBUG", "Manufacturer: ${Build.MANUFACTURER}")
-                Log.d("MIUI_DEBUG", "Brand: ${Build.BRAND}")
-                Log.d("MIUI_DEBUG", "Model: ${Build.MODEL}")
-                Log.d("MIUI_DEBUG", "Device: ${Build.DEVICE}")
-                Log.d("MIUI_DEBUG", "Product: ${Build.PRODUCT}")
-                Log.d("MIUI_DEBUG", "Android Version: ${Build.VERSION.RELEASE}")
-                Log.d("MIUI_DEBUG", "SDK Version: ${Build.VERSION.SDK_INT}")
-                Log.d("MIUI_DEBUG", "Build ID: ${Build.ID}")
-                val miuiVersionName = MiuiUtils.getSystemProperty("ro.miui.ui.version.name")
-                val miuiVersionCode = MiuiUtils.getSystemProperty("ro.miui.ui.version.code")
-                Log.d("MIUI_DEBUG", "MIUI Version Name: $miuiVersionName")
-                Log.d("MIUI_DEBUG", "MIUI Version Code: $miuiVersionCode")
-                try {
-                    val webViewPackage = WebView.getCurrentWebViewPackage()
-                    Log.d("MIUI_DEBUG", "WebView Package: ${webViewPackage?.packageName}")
-                    Log.d("MIUI_DEBUG", "WebView Version: ${webViewPackage?.versionName}")
-                } catch (e: Exception) {
-                    Log.e("MIUI_DEBUG", "Error obteniendo información de WebView: ${e.message}")
-                }
+            Log.d("MIUI_DEBUG", "=== INFORMACIÓN DEL DISPOSITIVO MIUI ===")
+            Log.d("MIUI_DEBUG", "Manufacturer: ${Build.MANUFACTURER}")
+            Log.d("MIUI_DEBUG", "Brand: ${Build.BRAND}")
+            Log.d("MIUI_DEBUG", "Model: ${Build.MODEL}")
+            Log.d("MIUI_DEBUG", "Device: ${Build.DEVICE}")
+            Log.d("MIUI_DEBUG", "Product: ${Build.PRODUCT}")
+            Log.d("MIUI_DEBUG", "Android Version: ${Build.VERSION.RELEASE}")
+            Log.d("MIUI_DEBUG", "SDK Version: ${Build.VERSION.SDK_INT}")
+            Log.d("MIUI_DEBUG", "Build ID: ${Build.ID}")
+            val miuiVersionName = MiuiUtils.getSystemProperty("ro.miui.ui.version.name")
+            val miuiVersionCode = MiuiUtils.getSystemProperty("ro.miui.ui.version.code")
+            Log.d("MIUI_DEBUG", "MIUI Version Name: $miuiVersionName")
+            Log.d("MIUI_DEBUG", "MIUI Version Code: $miuiVersionCode")
+            try {
+                val webViewPackage = WebView.getCurrentWebViewPackage()
+                Log.d("MIUI_DEBUG", "WebView Package: ${webViewPackage?.packageName}")
+                Log.d("MIUI_DEBUG", "WebView Version: ${webViewPackage?.versionName}")
+            } catch (e: Exception) {
+                Log.e("MIUI_DEBUG", "Error obteniendo información de WebView: ${e.message}")
             }
             MiuiUtils.logCriticalEvent("APP_STARTED", "MainActivity onCreate iniciado")
         }
@@ -392,44 +390,30 @@ class MainActivity : AppCompatActivity(),
         // Activar debugging específico para Amazon Fire
         if (AmazonFireUtils.isFireDevice()) {
             Log.i("MainActivity", "Amazon Fire device detected - Activating Fire-specific debugging")
-            if (AmazonFireUtils.isFireDevice()) {
-                Log.i("AmazonFireUtils", "========================================")
-                Log.i("AmazonFireUtils", "Amazon Fire Device Information")
-                Log.i("AmazonFireUtils", "========================================")
-                val deviceType = when {
-                    AmazonFireUtils.isFireTv() -> "Fire TV"
-                    AmazonFireUtils.isFireTablet() -> "Fire Tablet"
-                    AmazonFireUtils.isFireDevice() -> "Amazon Fire Device (Unknown Type)"
-                    else -> "Not a Fire Device"
-                }
-                Log.i("AmazonFireUtils", "Device Type: $deviceType")
-                Log.i("AmazonFireUtils", "Manufacturer: ${Build.MANUFACTURER}")
-                Log.i("AmazonFireUtils", "Model: ${Build.MODEL}")
-                Log.i("AmazonFireUtils", "Brand: ${Build.BRAND}")
-                Log.i("AmazonFireUtils", "Device: ${Build.DEVICE}")
-                Log.i("AmazonFireUtils", "Product: ${Build.PRODUCT}")
-                val androidVersion = Build.VERSION.RELEASE
-                Log.i("AmazonFireUtils", "Android Version: $androidVersion")
-                Log.i("AmazonFireUtils", "SDK Int: ${Build.VERSION.SDK_INT}")
-                val fireOsVersion = try {
-                    "Based on Android $androidVersion"
-                } catch (e: Exception) {
-                    "Unknown"
-                }
-                Log.i("AmazonFireUtils", "Fire OS Version: $fireOsVersion")
-                Log.i("AmazonFireUtils", "========================================")
+            Log.i("AmazonFireUtils", "========================================")
+            Log.i("AmazonFireUtils", "Amazon Fire Device Information")
+            Log.i("AmazonFireUtils", "========================================")
+            val deviceType = when {
+                AmazonFireUtils.isFireTv() -> "Fire TV"
+                AmazonFireUtils.isFireTablet() -> "Fire Tablet"
+                AmazonFireUtils.isFireDevice() -> "Amazon Fire Device (Unknown Type)"
+                else -> "Not a Fire Device"
             }
-            if (AmazonFireUtils.isFireDevice()) {
-                val deviceType = when {
-                    AmazonFireUtils.isFireTv() -> "Fire TV"
-                    AmazonFireUtils.isFireTablet() -> "Fire Tablet"
-                    AmazonFireUtils.isFireDevice() -> "Amazon Fire Device (Unknown Type)"
-                    else -> "Not a Fire Device"
-                }
-                Log.i("AmazonFireUtils", "[$deviceType] CRITICAL EVENT: APP_STARTED")
-                Log.i("AmazonFireUtils", "[$deviceType] Details: MainActivity onCreate iniciado")
-                Log.i("AmazonFireUtils", "[$deviceType] Timestamp: ${System.currentTimeMillis()}")
-            }
+            Log.i("AmazonFireUtils", "Device Type: $deviceType")
+            Log.i("AmazonFireUtils", "Manufacturer: ${Build.MANUFACTURER}")
+            Log.i("AmazonFireUtils", "Model: ${Build.MODEL}")
+            Log.i("AmazonFireUtils", "Brand: ${Build.BRAND}")
+            Log.i("AmazonFireUtils", "Device: ${Build.DEVICE}")
+            Log.i("AmazonFireUtils", "Product: ${Build.PRODUCT}")
+            val androidVersion = Build.VERSION.RELEASE
+            Log.i("AmazonFireUtils", "Android Version: $androidVersion")
+            Log.i("AmazonFireUtils", "SDK Int: ${Build.VERSION.SDK_INT}")
+            val fireOsVersion = "Based on Android $androidVersion"
+            Log.i("AmazonFireUtils", "Fire OS Version: $fireOsVersion")
+            Log.i("AmazonFireUtils", "========================================")
+            Log.i("AmazonFireUtils", "[$deviceType] CRITICAL EVENT: APP_STARTED")
+            Log.i("AmazonFireUtils", "[$deviceType] Details: MainActivity onCreate iniciado")
+            Log.i("AmazonFireUtils", "[$deviceType] Timestamp: ${System.currentTimeMillis()}")
 
             // Ajustes específicos para tablets Fire
             if (AmazonFireUtils.isFireTablet()) {
